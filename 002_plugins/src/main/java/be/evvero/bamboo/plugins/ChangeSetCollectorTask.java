@@ -199,7 +199,7 @@ public class ChangeSetCollectorTask implements TaskType {
 	 * find the common part of the path (by comparing this build's url to the file's url)
 	 * @param start the repository url
 	 * @param end the path of the changed file
-	 * @return the common part
+	 * @return the common part, without the leading separator of the file path
 	 */
 	private String findMatchingPath(String start, String end) {
 		StringBuilder common = new StringBuilder();
@@ -215,7 +215,9 @@ public class ChangeSetCollectorTask implements TaskType {
 				break;
 			}
 			else {
+				// start over at the file path's start, after its leading separator
 				common.setLength(0);
+				findMeIdx = end.startsWith("/") ? 1 : 0;
 			}
 		}
 		return common.toString();

@@ -1,0 +1,6 @@
+// Stand-in for the Bamboo host's API: only what the plug-ins call (see README).
+package com.atlassian.bamboo.build.logger;
+
+public interface BuildLogger {
+	void addBuildLogEntry(String logString);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Bamboo host's API: only what the plug-ins call (see README).
+package com.atlassian.bamboo.plan;
+
+import com.atlassian.bamboo.repository.RepositoryDefinition;
+
+import java.util.List;
+
+public class PlanHelper {
+	public static List<RepositoryDefinition> getRepositoryDefinitions(Plan plan) {
+		return plan.repositoryDefinitions;
+	}
+}
