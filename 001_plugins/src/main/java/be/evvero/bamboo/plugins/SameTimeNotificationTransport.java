@@ -78,7 +78,8 @@ public class SameTimeNotificationTransport implements NotificationTransport {
 		String[] users = resolveIMTargetsForAuthors(result, context);
 		// A set override replaces the author list entirely. StringUtils.split treats adjacent
 		// commas as one and does not trim, so "a,,b" gives [a, b] and "a, b" gives [a, " b"].
-		if (userOverride != null) {
+		// An empty override, as a stored recipient without users has, leaves the authors.
+		if (StringUtils.isNotEmpty(userOverride)) {
 	    	users = StringUtils.split(userOverride, ",");
 	    }
     	// Message encoding

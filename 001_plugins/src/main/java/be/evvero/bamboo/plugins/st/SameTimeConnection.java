@@ -200,11 +200,11 @@ public class SameTimeConnection implements LoginListener {
 		// A timed-out or interrupted earlier wait leaves the barrier broken, and reset makes it
 		// usable again.
 		resolveBarrier.reset();
-		resolver.resolve(userName);
 		// The name is cached as null before the answer arrives. A failed, conflicting or timed-out
 		// resolve leaves that null in place, so later calls return null without asking the server
 		// again.
 		stUsers.put(userName, null);
+		resolver.resolve(userName);
 		waitAtBarrier(resolveBarrier);
 		return stUsers.get(userName);
 	}

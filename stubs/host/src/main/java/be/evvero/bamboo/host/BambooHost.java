@@ -151,28 +151,28 @@ public class BambooHost {
 				show = action;
 			}
 		}
+		// the admin form is sent when the file holds any of its fields; they reach the action
+		// through its setters, and as XWork does, a form with field errors is shown again
 		BambooActionSupport admin = (BambooActionSupport) create(save);
+		boolean sent = false;
 		for (Method method : admin.getClass().getMethods()) {
-			// the form's fields reach the action through its setters, as in Bamboo
 			String name = method.getName();
 			String field = name.length() > 3 ? Character.toLowerCase(name.charAt(3)) + name.substring(4) : "";
 			if (name.startsWith("set") && input.containsKey(field)) {
 				method.invoke(admin, input.getProperty(field));
+				sent = true;
 			}
 		}
-		admin.validate();
-		if (admin.hasFieldErrors()) {
-			out.println("Admin form errors: " + admin.getFieldErrors());
-			return false;
+		if (sent) {
+			admin.validate();
+			if (admin.hasFieldErrors()) {
+				printResult(save, "input", admin);
+				return false;
+			}
+			admin.getClass().getMethod(save.getAttributeValue("method")).invoke(admin);
 		}
-		admin.getClass().getMethod(save.getAttributeValue("method")).invoke(admin);
 		BambooActionSupport form = (BambooActionSupport) create(show);
-		String result = (String) form.getClass().getMethod(show.getAttributeValue("method")).invoke(form);
-		for (Element view : (List<Element>) show.getChildren("result")) {
-			if (result.equals(view.getAttributeValue("name"))) {
-				out.println("== Admin form ==\n" + templateRenderer.render(view.getTextTrim(), Collections.<String, Object>singletonMap("action", form)));
-			}
-		}
+		printResult(show, (String) form.getClass().getMethod(show.getAttributeValue("method")).invoke(form), form);
 
 		Element recipientModule = module("notificationRecipient");
 		AbstractNotificationRecipient recipient = recipient(recipientModule);
@@ -210,6 +210,14 @@ public class BambooHost {
 		}
 		out.println("Notification of a " + event + " build handed to the transports.");
 		return true;
+	}
+
+	private void printResult(Element action, String result, BambooActionSupport form) {
+		for (Element view : (List<Element>) action.getChildren("result")) {
+			if (result.equals(view.getAttributeValue("name"))) {
+				out.println("== Admin form ==\n" + templateRenderer.render(view.getTextTrim(), Collections.<String, Object>singletonMap("action", form)));
+			}
+		}
 	}
 
 	private AbstractNotificationRecipient recipient(Element module) throws Exception {

@@ -1,0 +1,8 @@
+package com.pelrara.sametime.token;
+
+/**
+ * A login token, carried by a LoginEvent.
+ */
+public class Token
+{
+}
