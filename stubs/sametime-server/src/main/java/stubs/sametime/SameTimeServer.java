@@ -68,10 +68,15 @@ public class SameTimeServer {
 		new SameTimeServer(args[0], System.out).listen(listener);
 	}
 
-	public void listen(ServerSocket listener) throws IOException {
-		while (true) {
-			Socket connection = listener.accept();
-			new Thread(() -> serve(connection)).start();
+	/** Serves each connection on a thread of its own, until the listener is closed. */
+	public void listen(ServerSocket listener) {
+		try {
+			while (true) {
+				Socket connection = listener.accept();
+				new Thread(() -> serve(connection)).start();
+			}
+		} catch (IOException e) {
+			// the listener is closed
 		}
 	}
 
