@@ -38,7 +38,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class SameTimeServer {
 	private static final short ENCRYPTED_DH_PASSWORD = 4;
 	private static final int RICH_TEXT_QUERY = 27191;
-	private static final int BAD_PASSWORD = 0x80000211;
+	private static final int BAD_PASSWORD = 1;
 
 	private final Map<String, String> passwords = new HashMap<>();
 	private final Set<String> plainTextClients = new HashSet<>();

@@ -97,8 +97,9 @@ public class BambooHost {
 		Map<Long, RepositoryDefinition> repositories = new TreeMap<Long, RepositoryDefinition>();
 		for (String id : numbered("repository", "name")) {
 			Properties configuration = new Properties();
-			if (input.getProperty("repository." + id + ".url") != null) {
-				configuration.setProperty("repository.svn.repositoryUrl", input.getProperty("repository." + id + ".url"));
+			String url = input.getProperty("repository." + id + ".url");
+			if (url != null) {
+				configuration.setProperty("repository.svn.repositoryUrl", url);
 			}
 			repositories.put(Long.valueOf(id), new RepositoryDefinition(Long.parseLong(id), input.getProperty("repository." + id + ".name"), configuration));
 		}
