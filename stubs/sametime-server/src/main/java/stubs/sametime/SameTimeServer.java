@@ -42,17 +42,25 @@ public class SameTimeServer {
 
 	private final Map<String, String> passwords = new HashMap<>();
 	private final Set<String> plainTextClients = new HashSet<>();
+	private final Map<String, String> textsWritten = new HashMap<>();
 	private final PrintStream log;
 
-	/** users: one line each, "name password", with " plain" after it for a plain-text-only client. */
+	/**
+	 * users: one line each, "name password", with " plain" after it for a plain-text-only client, and
+	 * " says " and a text for a client that writes it when an instant message to it opens.
+	 */
 	public SameTimeServer(String users, PrintStream log) throws IOException {
 		this.log = log;
 		for (String line : Files.readAllLines(Paths.get(users))) {
-			String[] words = line.trim().split("\\s+");
+			String[] said = line.split(" says ", 2);
+			String[] words = said[0].trim().split("\\s+");
 			if (words.length >= 2 && !words[0].startsWith("#")) {
 				passwords.put(words[0], words[1]);
 				if (words.length > 2 && words[2].equals("plain")) {
 					plainTextClients.add(words[0]);
+				}
+				if (said.length > 1) {
+					textsWritten.put(words[0], said[1].trim());
 				}
 			}
 		}
@@ -129,6 +137,10 @@ public class SameTimeServer {
 					if (passwords.containsKey(partner)) {
 						partners.put(im, partner);
 						send(out, "imOpened", im);
+						if (textsWritten.containsKey(partner)) {
+							log.println("text from " + partner + " to " + user + ": " + textsWritten.get(partner));
+							send(out, "imText", im, textsWritten.get(partner));
+						}
 					} else {
 						send(out, "imFailed", im);
 					}

@@ -45,7 +45,7 @@ public class SameTimeNotificationTransportTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		File users = File.createTempFile("users", ".txt");
-		Files.write(users.toPath(), "bamboo secret\nalice pw\nbob pw plain\ncarol pw\n".getBytes());
+		Files.write(users.toPath(), "bamboo secret\nalice pw\nbob pw plain\ncarol pw\ndave pw plain says Who broke it?\n".getBytes());
 		ServerSocket listener = new ServerSocket(0);
 		server = "localhost:" + listener.getLocalPort();
 		SameTimeServer standIn = new SameTimeServer(users.getPath(), new PrintStream(serverLog, true));
@@ -89,10 +89,13 @@ public class SameTimeNotificationTransportTest {
 		assertNull(connection.resolveUser("nobody"));
 		connection.sendText(connection.resolveUser("alice"), "<b>rich</b>", "plain");
 		connection.sendText(connection.resolveUser("bob"), "<b>rich</b>", "plain");
+		connection.sendText(connection.resolveUser("dave"), "<b>rich</b>", "plain");
 		connection.logOut();
 		assertFalse(new SameTimeConnection(server, "bamboo", "wrong").isLoggedOn());
 		assertEquals("logon: bamboo\nstatus of bamboo: 0 0 Building\ntext from bamboo to alice: <b>rich</b>\n"
-				+ "text from bamboo to bob: plain\nlogout: bamboo\nrefused: bamboo\n", serverLog.toString());
+				+ "text from bamboo to bob: plain\ntext from dave to bamboo: Who broke it?\n"
+				+ "text from bamboo to dave: Do not talk back to me, fix the build!\ntext from bamboo to dave: plain\n"
+				+ "logout: bamboo\nrefused: bamboo\n", serverLog.toString());
 	}
 
 	@Test

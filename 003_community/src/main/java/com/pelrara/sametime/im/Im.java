@@ -76,6 +76,8 @@ public class Im
             listener.openImFailed(event);
          else if (type == ImEvent.DATA_RECEIVED)
             listener.dataReceived(event);
+         else if (type == ImEvent.TEXT_RECEIVED)
+            listener.textReceived(event);
          else
             listener.imClosed(event);
       }

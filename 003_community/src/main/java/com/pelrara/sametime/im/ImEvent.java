@@ -10,6 +10,7 @@ public class ImEvent extends STBaseEvent
    public static final int OPEN_IM_FAILED = 2;
    public static final int DATA_RECEIVED = 3;
    public static final int IM_CLOSED = 4;
+   public static final int TEXT_RECEIVED = 5;
 
    private final int m_dataType;
 

@@ -26,6 +26,12 @@ public class InstantMessagingService
       connection.register("imOpened", in -> m_ims.get(in.readInt()).fire(ImEvent.IM_OPENED, 0));
       connection.register("imFailed", in -> m_ims.remove(in.readInt()).fire(ImEvent.OPEN_IM_FAILED, 0));
       connection.register("imData", in -> m_ims.get(in.readInt()).fire(ImEvent.DATA_RECEIVED, in.readInt()));
+      connection.register("imText", in ->
+      {
+         Im im = m_ims.get(in.readInt());
+         in.readUTF();
+         im.fire(ImEvent.TEXT_RECEIVED, 0);
+      });
       connection.register("imClosed", in -> m_ims.remove(in.readInt()).fire(ImEvent.IM_CLOSED, 0));
    }
 
