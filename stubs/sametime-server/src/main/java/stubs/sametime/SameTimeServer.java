@@ -137,9 +137,10 @@ public class SameTimeServer {
 					if (passwords.containsKey(partner)) {
 						partners.put(im, partner);
 						send(out, "imOpened", im);
-						if (textsWritten.containsKey(partner)) {
-							log.println("text from " + partner + " to " + user + ": " + textsWritten.get(partner));
-							send(out, "imText", im, textsWritten.get(partner));
+						String written = textsWritten.get(partner);
+						if (written != null) {
+							log.println("text from " + partner + " to " + user + ": " + written);
+							send(out, "imText", im, written);
 						}
 					} else {
 						send(out, "imFailed", im);
