@@ -140,7 +140,7 @@ public class SameTimeNotificationRecipient extends AbstractNotificationRecipient
 		StringBuilder b = new StringBuilder();
 
 		b.append("SameTime Notification Configuration").append("<br/>");
-		b.append("<b>Send only to user(s):</b>").append("<br/>").append(StringEscapeUtils.escapeHtml(stUser)).append("<br/>");
+		b.append("<b>Send only to user(s):</b>").append("<br/>").append(StringEscapeUtils.escapeHtml(StringUtils.defaultString(stUser))).append("<br/>");
  
 		return b.toString();
 	}

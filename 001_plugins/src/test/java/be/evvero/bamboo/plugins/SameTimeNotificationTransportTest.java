@@ -2,6 +2,7 @@ package be.evvero.bamboo.plugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,9 +22,11 @@ import com.atlassian.bamboo.resultsummary.ResultsSummary;
 import com.atlassian.bamboo.v2.build.BuildChanges;
 import com.atlassian.bamboo.v2.build.BuildContext;
 import com.atlassian.bandana.BandanaManager;
+import com.pelrara.sametime.core.types.STUser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -44,14 +47,18 @@ public class SameTimeNotificationTransportTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
+		server = start("bamboo secret\nalice pw\nbob pw plain\ncarol pw\ndave pw plain says Who broke it?\n", serverLog);
+	}
+
+	private static String start(String userLines, OutputStream log) throws Exception {
 		File users = File.createTempFile("users", ".txt");
-		Files.write(users.toPath(), "bamboo secret\nalice pw\nbob pw plain\ncarol pw\ndave pw plain says Who broke it?\n".getBytes());
+		Files.write(users.toPath(), userLines.getBytes());
 		ServerSocket listener = new ServerSocket(0);
-		server = "localhost:" + listener.getLocalPort();
-		SameTimeServer standIn = new SameTimeServer(users.getPath(), new PrintStream(serverLog, true));
+		SameTimeServer standIn = new SameTimeServer(users.getPath(), new PrintStream(log, true));
 		Thread serving = new Thread(() -> standIn.listen(listener));
 		serving.setDaemon(true);
 		serving.start();
+		return "localhost:" + listener.getLocalPort();
 	}
 
 	@Before
@@ -96,6 +103,17 @@ public class SameTimeNotificationTransportTest {
 				+ "text from bamboo to bob: plain\ntext from dave to bamboo: Who broke it?\n"
 				+ "text from bamboo to dave: Do not talk back to me, fix the build!\ntext from bamboo to dave: plain\n"
 				+ "logout: bamboo\nrefused: bamboo\n", serverLog.toString());
+	}
+
+	@Test
+	public void aNameNotResolvedOnceIsAskedForAgain() throws Exception {
+		SameTimeConnection connection = new SameTimeConnection(start("bamboo secret\n", OutputStream.nullOutputStream()), "bamboo", "secret");
+		assertNull(connection.resolveUser("erin"));
+		connection.logOut();
+		connection = new SameTimeConnection(start("bamboo secret\nerin pw\n", OutputStream.nullOutputStream()), "bamboo", "secret");
+		STUser erin = connection.resolveUser("erin");
+		connection.logOut();
+		assertNotNull(erin);
 	}
 
 	@Test

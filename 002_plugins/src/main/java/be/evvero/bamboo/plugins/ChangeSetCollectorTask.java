@@ -90,7 +90,7 @@ public class ChangeSetCollectorTask implements TaskType {
 					AntPathMatcher antPathMatcher = new AntPathMatcher();
 					if(srcExclFilter != null &&
 							srcExclFilter.length() > 0 &&
-							antPathMatcher.match(srcExclFilter, f.getCleanName())){
+							antPathMatcher.match("/"+srcExclFilter, f.getCleanName())){
 						continue;
 					}
 					
@@ -110,7 +110,10 @@ public class ChangeSetCollectorTask implements TaskType {
 					String fileName = f.getCleanName().replaceFirst(f.getCleanName().startsWith("/") ? "/"+commonUrl : commonUrl, "");
 					// clean leading separators
 					fileName = fileName.replaceFirst("/", "");
-					deltaFiles.add(fileName);
+					// a file changed by several commits is listed once
+					if (!deltaFiles.contains(fileName)) {
+						deltaFiles.add(fileName);
+					}
 				}
 			}
 
@@ -121,15 +124,18 @@ public class ChangeSetCollectorTask implements TaskType {
 			if (createSrcDeltaArchive && !deltaFiles.isEmpty()) {
 				
 				String srcMapping  = (String)taskContext.getConfigurationMap().get("be.evvero.bamboo.plugins.csc.src.mapping");
-				// For "src, test" this gives "(/|src|test)*". It strips any leading run of "/",
-				// "src" and "test", e.g. "src/com/A.java" becomes "com/A.java".
+				// For "src, test" this gives "(/|src(?=/)|test(?=/))*". It strips any leading run of
+				// "/" and of the folders "src" and "test", e.g. "src/com/A.java" becomes "com/A.java".
 				String mapRegex = generateMatcherForFolderPrefix(srcMapping);
 				
-				buildArchive(deltaFiles, 
+				if (!buildArchive(deltaFiles, 
 						(String)taskContext.getConfigurationMap().get("be.evvero.bamboo.plugins.csc.src.artefact"), 
 						taskContext.getWorkingDirectory().getAbsolutePath(), 
 						srcPath, 
-						mapRegex);
+						mapRegex)) {
+					buildLogger.addBuildLogEntry("Unable to write the source delta archive.");
+					return TaskResultBuilder.create(taskContext).failed().build();
+				}
 			}
 			
 			// create the zip for deltaUnit testing
@@ -155,11 +161,14 @@ public class ChangeSetCollectorTask implements TaskType {
 					deltaClassFiles.add(classFile);
 				}
 				if (!deltaClassFiles.isEmpty()) {
-					buildArchive(deltaClassFiles, 
+					if (!buildArchive(deltaClassFiles, 
 							outFilename, 
 							taskContext.getWorkingDirectory().getAbsolutePath(), 
 							null,
-							"(" + classLocation + ")");
+							classLocation == null ? null : "(" + classLocation + ")")) {
+						buildLogger.addBuildLogEntry("Unable to write the class delta archive.");
+						return TaskResultBuilder.create(taskContext).failed().build();
+					}
 				}
 			}
 
@@ -186,7 +195,7 @@ public class ChangeSetCollectorTask implements TaskType {
 				mapRegex = "(/";
 				for (int i=0; i < matchers.length; i++) {
 					mapRegex += "|";
-					mapRegex += matchers[i];
+					mapRegex += matchers[i] + "(?=/)";
 				}
 				mapRegex += ")*";
 			}
@@ -215,7 +224,9 @@ public class ChangeSetCollectorTask implements TaskType {
 				break;
 			}
 			else {
-				// start over at the file path's start, after its leading separator
+				// start over at the file path's start, after its leading separator, one character
+				// after where the failed match began
+				i -= common.length();
 				common.setLength(0);
 				findMeIdx = end.startsWith("/") ? 1 : 0;
 			}
@@ -243,7 +254,12 @@ public class ChangeSetCollectorTask implements TaskType {
 			for (String fileName: filenames) {
 				// add this file to the zip
 				// Associate a file input stream for the current file
-				in = new FileInputStream(workingDir + (srcPath==null ? "" :"/" + srcPath) + "/"+fileName);
+				File file = new File(workingDir + (srcPath==null ? "" :"/" + srcPath) + "/"+fileName);
+				if (!file.isFile()) {
+					// not on disk, e.g. deleted by a commit in this build
+					continue;
+				}
+				in = new FileInputStream(file);
 				String zipEntryFileName = fileName.startsWith("/") ? fileName.replaceFirst("/", "") : fileName;
 				if (entryCleanSuffixPattern != null) {
 					zipEntryFileName = zipEntryFileName.replaceFirst(entryCleanSuffixPattern, "");
@@ -268,9 +284,7 @@ public class ChangeSetCollectorTask implements TaskType {
 			return true;
 		}
 		catch(IOException e) {
-			// Any IO failure, such as a listed file missing from the working directory, stops the
-			// archive and returns false. execute does not check the result, so the task still
-			// reports success.
+			// Any other IO failure stops the archive and returns false, and execute fails the task.
 			return false;
 		}
 		finally {

@@ -42,12 +42,8 @@ public class ChangeSetCollectorTaskTest {
 			repository.setProperty("repository.svn.repositoryUrl", url);
 		}
 		BuildChanges changes = new BuildChanges();
-		if (changedFiles.length > 0) {
-			List<CommitFile> files = new ArrayList<CommitFile>();
-			for (String file : changedFiles) {
-				files.add(new CommitFile(file));
-			}
-			changes.addChange(7, new CommitContext(new Author("alice"), files));
+		for (String file : changedFiles) {
+			changes.addChange(7, new CommitContext(new Author("alice"), List.of(new CommitFile(file))));
 		}
 		BuildContext build = new BuildContext(Collections.singletonMap(7L, new RepositoryDefinition(7, "trunk", repository)), changes);
 		return new ChangeSetCollectorTask().execute(new TaskContext(log::add, new ConfigurationMap(config), build, folder.getRoot()));
@@ -69,7 +65,8 @@ public class ChangeSetCollectorTaskTest {
 
 	@Test
 	public void filtersAndMappingPrefixesShapeBothArchives() throws Exception {
-		for (String path : new String[] { "src/com/A.java", "test/com/ATest.java", "src/com/Skip.java", "classes/com/A.class", "classes/com/ATest.class" }) {
+		for (String path : new String[] { "src/com/A.java", "test/com/ATest.java", "src/com/Skip.java", "classes/com/A.class", "classes/com/ATest.class",
+				"src/testing/B.java", "classes/testing/B.class" }) {
 			file(path);
 		}
 		config.put(ChangeSetCollectorConfigurator.CSC_FILTER_INCL, "**/*.java");
@@ -83,9 +80,9 @@ public class ChangeSetCollectorTaskTest {
 		config.put(ChangeSetCollectorConfigurator.CSC_CLASS_MAPPING, "src, test");
 
 		assertEquals(TaskResult.SUCCESS, run("http://svn.local/repo/trunk", "/repo/trunk/src/com/A.java", "/repo/trunk/README.txt",
-				"/repo/trunk/src/com/Skip.java", "/repo/trunk/test/com/ATest.java"));
-		assertEquals(List.of("com/A.java", "com/ATest.java"), entries("srcDelta.zip"));
-		assertEquals(List.of("com/A.class", "com/ATest.class"), entries("classDelta.jar"));
+				"/repo/trunk/src/com/Skip.java", "/repo/trunk/test/com/ATest.java", "/repo/trunk/src/testing/B.java"));
+		assertEquals(List.of("com/A.java", "com/ATest.java", "testing/B.java"), entries("srcDelta.zip"));
+		assertEquals(List.of("com/A.class", "com/ATest.class", "testing/B.class"), entries("classDelta.jar"));
 	}
 
 	@Test
@@ -97,6 +94,22 @@ public class ChangeSetCollectorTaskTest {
 		assertEquals(List.of("src/A.java"), entries("srcDelta.zip"));
 		run("http://svn.local/repo/trunk", "/repo/trunk/src/A.java");
 		assertEquals(List.of("src/A.java"), entries("srcDelta.zip"));
+		run("http://svn.local/project/project/trunk", "/project/trunk/src/A.java");
+		assertEquals(List.of("src/A.java"), entries("srcDelta.zip"));
+	}
+
+	@Test
+	public void eachChangedFileOnDiskIsArchivedOnceAndAnArchiveNotWrittenFailsTheTask() throws Exception {
+		file("src/A.java");
+		file("src/B.java");
+		config.put(ChangeSetCollectorConfigurator.CSC_SRC, "true");
+		config.put(ChangeSetCollectorConfigurator.CSC_SRC_ARTEFACT, "srcDelta.zip");
+		assertEquals(TaskResult.SUCCESS, run("http://svn.local/repo/trunk", "/repo/trunk/src/A.java", "/repo/trunk/src/Gone.java",
+				"/repo/trunk/src/A.java", "/repo/trunk/src/B.java"));
+		assertEquals(List.of("src/A.java", "src/B.java"), entries("srcDelta.zip"));
+		config.put(ChangeSetCollectorConfigurator.CSC_SRC_ARTEFACT, "out/srcDelta.zip");
+		assertEquals(TaskResult.FAILED, run("http://svn.local/repo/trunk", "/repo/trunk/src/A.java"));
+		assertEquals(List.of("Unable to write the source delta archive."), log);
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BrokenBarrierException;
@@ -47,10 +48,11 @@ public class SameTimeConnection implements LoginListener {
 
 	/**
 	 * Static, so cached users are shared by every connection in the process and outlive finish.
+	 * Synchronized, as the resolve callbacks of several connections write it from their own threads.
 	 */
 	private static Map<String, STUser> stUsers;
 	static {
-		stUsers = new HashMap<String, STUser>();
+		stUsers = Collections.synchronizedMap(new HashMap<String, STUser>());
 	}
 
 	// ===============================================================
@@ -201,11 +203,11 @@ public class SameTimeConnection implements LoginListener {
 		// usable again.
 		resolveBarrier.reset();
 		// The name is cached as null before the answer arrives. A failed, conflicting or timed-out
-		// resolve leaves that null in place, so later calls return null without asking the server
-		// again.
+		// resolve takes that null out again, so a later call asks the server once more.
 		stUsers.put(userName, null);
 		resolver.resolve(userName);
 		waitAtBarrier(resolveBarrier);
+		stUsers.remove(userName, null);
 		return stUsers.get(userName);
 	}
 
