@@ -32,9 +32,9 @@ public class ChangeSetCollectorTask implements TaskType {
 	@Override
 	public @NotNull TaskResult execute(@NotNull TaskContext taskContext) throws TaskException {
 		final BuildLogger buildLogger = taskContext.getBuildLogger();
-		String srcInclFilter = (String) taskContext.getConfigurationMap().get("be.evvero.bamboo.plugins.csc.filter.incl");
-		String srcExclFilter = (String) taskContext.getConfigurationMap().get("be.evvero.bamboo.plugins.csc.filter.excl");
-		Long repoId = Long.parseLong((String) taskContext.getConfigurationMap().get("be.evvero.bamboo.plugins.csc.repo"));
+		String srcInclFilter = taskContext.getConfigurationMap().get("be.evvero.bamboo.plugins.csc.filter.incl");
+		String srcExclFilter = taskContext.getConfigurationMap().get("be.evvero.bamboo.plugins.csc.filter.excl");
+		Long repoId = Long.parseLong(taskContext.getConfigurationMap().get("be.evvero.bamboo.plugins.csc.repo"));
 		RepositoryDefinition repoDefinition = taskContext.getBuildContext().getRepositoryDefinitionMap().get(repoId);
 		Boolean createSrcDeltaArchive  = taskContext.getConfigurationMap().getAsBoolean("be.evvero.bamboo.plugins.csc.src");
 		
@@ -45,7 +45,7 @@ public class ChangeSetCollectorTask implements TaskType {
 			createSrcDeltaArchive = false;
 		} 
 		else if(createSrcDeltaArchive){
-			File archive = new File(taskContext.getWorkingDirectory().getAbsolutePath()+"/"+(String)taskContext.getConfigurationMap().get("be.evvero.bamboo.plugins.csc.src.artefact"));
+			File archive = new File(taskContext.getWorkingDirectory().getAbsolutePath()+"/"+taskContext.getConfigurationMap().get("be.evvero.bamboo.plugins.csc.src.artefact"));
 			if(archive.exists()){
 				archive.delete();
 			}
@@ -58,7 +58,7 @@ public class ChangeSetCollectorTask implements TaskType {
 			createClassDeltaArchive = false;
 		} 
 		else if(createClassDeltaArchive){
-			File archive = new File(taskContext.getWorkingDirectory().getAbsolutePath()+"/"+(String)taskContext.getConfigurationMap().get("be.evvero.bamboo.plugins.csc.class.artefact"));
+			File archive = new File(taskContext.getWorkingDirectory().getAbsolutePath()+"/"+taskContext.getConfigurationMap().get("be.evvero.bamboo.plugins.csc.class.artefact"));
 			if(archive.exists()){
 				archive.delete();
 			}
@@ -118,18 +118,18 @@ public class ChangeSetCollectorTask implements TaskType {
 			}
 
 			// get the location where the changes are expected (ie. "src" or "classes")
-			String srcPath  = (String)taskContext.getConfigurationMap().get("be.evvero.bamboo.plugins.csc.path");
+			String srcPath  = taskContext.getConfigurationMap().get("be.evvero.bamboo.plugins.csc.path");
 
 			// create the zip for "local" compilation
 			if (createSrcDeltaArchive && !deltaFiles.isEmpty()) {
 				
-				String srcMapping  = (String)taskContext.getConfigurationMap().get("be.evvero.bamboo.plugins.csc.src.mapping");
+				String srcMapping  = taskContext.getConfigurationMap().get("be.evvero.bamboo.plugins.csc.src.mapping");
 				// For "src, test" this gives "(/|src(?=/)|test(?=/))*". It strips any leading run of
 				// "/" and of the folders "src" and "test", e.g. "src/com/A.java" becomes "com/A.java".
 				String mapRegex = generateMatcherForFolderPrefix(srcMapping);
 				
 				if (!buildArchive(deltaFiles, 
-						(String)taskContext.getConfigurationMap().get("be.evvero.bamboo.plugins.csc.src.artefact"), 
+						taskContext.getConfigurationMap().get("be.evvero.bamboo.plugins.csc.src.artefact"), 
 						taskContext.getWorkingDirectory().getAbsolutePath(), 
 						srcPath, 
 						mapRegex)) {
@@ -140,9 +140,9 @@ public class ChangeSetCollectorTask implements TaskType {
 			
 			// create the zip for deltaUnit testing
 			if (!deltaFiles.isEmpty() && createClassDeltaArchive) {
-				String outFilename  = (String)taskContext.getConfigurationMap().get("be.evvero.bamboo.plugins.csc.class.artefact");
-				String classLocation = (String)taskContext.getConfigurationMap().get("be.evvero.bamboo.plugins.csc.class.location");
-				String srcMapping  = (String)taskContext.getConfigurationMap().get("be.evvero.bamboo.plugins.csc.class.mapping");
+				String outFilename  = taskContext.getConfigurationMap().get("be.evvero.bamboo.plugins.csc.class.artefact");
+				String classLocation = taskContext.getConfigurationMap().get("be.evvero.bamboo.plugins.csc.class.location");
+				String srcMapping  = taskContext.getConfigurationMap().get("be.evvero.bamboo.plugins.csc.class.mapping");
 
 				String mapRegex = generateMatcherForFolderPrefix(srcMapping);
 				
