@@ -206,21 +206,21 @@ public class ChangeSetCollectorTask implements TaskType {
 
 	/**
 	 * find the common part of the path (by comparing this build's url to the file's url)
-	 * @param start the repository url
-	 * @param end the path of the changed file
+	 * @param repositoryUrl the repository url
+	 * @param filePath the path of the changed file
 	 * @return the common part, without the leading separator of the file path
 	 */
-	private String findMatchingPath(String start, String end) {
+	private String findMatchingPath(String repositoryUrl, String filePath) {
 		StringBuilder common = new StringBuilder();
-		int findMeIdx = 0;
-		for(int i=0; i<start.length(); i++) {
-			char c = start.charAt(i);
-			char f = end.charAt(findMeIdx);
+		int filePathIdx = 0;
+		for(int i=0; i<repositoryUrl.length(); i++) {
+			char c = repositoryUrl.charAt(i);
+			char f = filePath.charAt(filePathIdx);
 			if (c == f) {
 				common.append(c);
-				findMeIdx++;
+				filePathIdx++;
 			}
-			else if (i == start.length() -1) {
+			else if (i == repositoryUrl.length() -1) {
 				break;
 			}
 			else {
@@ -228,7 +228,7 @@ public class ChangeSetCollectorTask implements TaskType {
 				// after where the failed match began
 				i -= common.length();
 				common.setLength(0);
-				findMeIdx = end.startsWith("/") ? 1 : 0;
+				filePathIdx = filePath.startsWith("/") ? 1 : 0;
 			}
 		}
 		return common.toString();
@@ -241,10 +241,10 @@ public class ChangeSetCollectorTask implements TaskType {
 	 * @param outFilename the archive name, relative to the working directory
 	 * @param workingDir the working directory
 	 * @param srcPath optional folder below the working directory holding the files
-	 * @param entryCleanSuffixPattern optional regex removed from the entry names
+	 * @param entryCleanPrefixPattern optional regex removed from the entry names
 	 * @return true when the archive was written
 	 */
-	private boolean buildArchive(List<String> filenames, String outFilename, String workingDir, String srcPath, String entryCleanSuffixPattern) {
+	private boolean buildArchive(List<String> filenames, String outFilename, String workingDir, String srcPath, String entryCleanPrefixPattern) {
 		byte[] buf = new byte[1024];
 		ZipOutputStream out = null;
 		FileInputStream in = null;
@@ -261,8 +261,8 @@ public class ChangeSetCollectorTask implements TaskType {
 				}
 				in = new FileInputStream(file);
 				String zipEntryFileName = fileName.startsWith("/") ? fileName.replaceFirst("/", "") : fileName;
-				if (entryCleanSuffixPattern != null) {
-					zipEntryFileName = zipEntryFileName.replaceFirst(entryCleanSuffixPattern, "");
+				if (entryCleanPrefixPattern != null) {
+					zipEntryFileName = zipEntryFileName.replaceFirst(entryCleanPrefixPattern, "");
 					if (zipEntryFileName.startsWith("/") ) {
 						zipEntryFileName = zipEntryFileName.replaceFirst("/", "");
 					}
