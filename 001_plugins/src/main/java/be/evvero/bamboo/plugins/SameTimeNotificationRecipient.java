@@ -114,9 +114,7 @@ public class SameTimeNotificationRecipient extends AbstractNotificationRecipient
         prettyFormat.setOmitDeclaration(true);
 
         XMLOutputter outputter = new XMLOutputter(prettyFormat);
-        String xmlString = outputter.outputString(doc);
-
-        return xmlString;
+        return outputter.outputString(doc);
 	}
 
 	@Override

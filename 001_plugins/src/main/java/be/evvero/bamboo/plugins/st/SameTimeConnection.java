@@ -62,7 +62,7 @@ public class SameTimeConnection implements LoginListener {
 		// Turns off all logging under the Sametime logger name for the whole JVM.
 		Logger.getLogger("com.pelrara.sametime").setLevel(Level.OFF);
 
-		m_session = new STSession("Bamboo." + "SameTimeConnection");
+		m_session = new STSession("Bamboo.SameTimeConnection");
 		m_session.loadSemanticComponents();
 		m_session.start();
 
@@ -292,8 +292,7 @@ public class SameTimeConnection implements LoginListener {
 
 		@Override
 		public void textReceived(final ImEvent event) {
-			final String etext = "Do not talk back to me, fix the build!";
-			event.getIm().sendText(false, etext);
+			event.getIm().sendText(false, "Do not talk back to me, fix the build!");
 		}
 
 		@Override

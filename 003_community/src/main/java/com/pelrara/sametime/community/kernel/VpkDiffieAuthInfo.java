@@ -79,7 +79,7 @@ public class VpkDiffieAuthInfo extends VpkAuthInfo
 
 		try
       {
-         out.writeShort((short)1);
+         out.writeShort(1);
 			out.writeBytes(myPublicValue);
          out.writeBytes(encrypted);
       }
